@@ -174,8 +174,8 @@ class AudioListActivity : ActivityBase() {
      * must be non-null, or the !! throws.
      */
     private fun showCurrencyPlaybackInAdapter(adapter: AudioListAdapter) {
-        val audioService = AudioPlayerService.getInstance()
-        if (audioService != null && audioService.isAudioPlaying()) {
+        val audioService = AudioPlayerService.instance
+        if (audioService != null && audioService.isAudioPlaying) {
             // Audio is playing, mark the item with the currently play URL as playing
             val playbackUrl = audioService.playbackUrl
             adapter.showUrlAsPlaying(playbackUrl!!)

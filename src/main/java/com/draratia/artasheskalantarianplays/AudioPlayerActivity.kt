@@ -156,9 +156,9 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
             return
         }
 
-        val adLocation = mAudioSiteHeaderInfo!!.getAdLocation()!!
+        val adLocation = mAudioSiteHeaderInfo!!.adLocation!!
         val showAds = adLocation.showOnPlayer()
-        val adId = mAudioSiteHeaderInfo!!.getAdUnitIdPlayer()!!
+        val adId = mAudioSiteHeaderInfo!!.adUnitIdPlayer!!
         startAds(adId, showAds, R.string.banner_ad_audio_player)
 
         // Before the first connection, onServiceConnected sets the UI mode instead.
@@ -468,11 +468,6 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
             val savedPosition =
                 Preferences.getLastAudioPlayLocation(mUrl!!)
             Log.d(LOG_TAG, "SavedPosition: $savedPosition")
-            //A saved position at the very end of the play counts as no saved position
-            if (savedPosition == mAudioPlaybackControl!!.playDuration) {
-                return 0
-            }
-
             return savedPosition
         }
 

@@ -246,7 +246,8 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
         }
 
         try {
-            audioSiteData = AudioSiteData.parseAudioSiteDataFromJson(JSONObject(siteInfoStr))
+            audioSiteData = AudioSiteData()
+            audioSiteData.parseAudioSiteHeader(JSONObject(siteInfoStr))
         } catch (e: JSONException) {
             FirebaseCrashlytics.getInstance().log("Unable to pasrse site date from json, exception = $e")
             return false
@@ -366,8 +367,8 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
             // turn both currentPosition and duration into values for an empty player.
             if (oldPlaybackUrl.toString().isNotEmpty()) {
                 // Based on what has been playing, save the play position for the previous position
-                if (getCurrentPlayPosition() != 0)
-                    savePlayLocation(oldPlaybackUrl, getCurrentPlayPosition())
+                if (currentPlayPosition != 0)
+                    savePlayLocation(oldPlaybackUrl, currentPlayPosition)
 
                 resetMediaPlayer()
             }
@@ -485,9 +486,9 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
 
         releaseWiFiLock()
 
-        if (isAudioPlaying()) {
+        if (isAudioPlaying) {
             mMediaPlayer!!.pause()
-            savePlayLocation(this.getCurrentPlayPosition())
+            savePlayLocation(this.currentPlayPosition)
             Log.i(LOG_TAG, "PlayDuration: Player paused")
         } else {
             Log.i(LOG_TAG, "PlayDuration: Player NOT paused as it is not playing")
@@ -514,7 +515,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
      * Note that when seekTo is called, we need to wait for OnSeekComplete event to fire.
      */
     override fun seekToLocation(msec: Int) {
-        seekToLocation(msec, isAudioPlaying())
+        seekToLocation(msec, isAudioPlaying)
     }
 
     /**
@@ -542,32 +543,36 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
      * Returns the current duration for played content pointed to by mediaplayer.
      * If media player is not initialized, return 0.
      */
-    override fun getPlayDuration(): Int {
-        return mMediaPlayer?.duration ?: 0
-    }
+    override val playDuration: Int
+        get() {
+            return mMediaPlayer?.duration ?: 0
+        }
 
     /**
      * Returns the current play position that player is at
      */
-    override fun getCurrentPlayPosition(): Int {
-        return mMediaPlayer?.currentPosition ?: 0
-    }
+    override val currentPlayPosition: Int
+        get() {
+            return mMediaPlayer?.currentPosition ?: 0
+        }
 
     /**
      * Return whether the audio is playing at the time of the request
      */
-    override fun isAudioPlaying(): Boolean {
-        val playerPlaying = (mMediaPlayer != null && mMediaPlayer!!.isPlaying)
-        return playerPlaying
-    }
+    override val isAudioPlaying: Boolean
+        get() {
+            val playerPlaying = (mMediaPlayer != null && mMediaPlayer!!.isPlaying)
+            return playerPlaying
+        }
 
     /**
      * Returns the URL that audio player was initialized with.
      * URL is not reset when player is stopped.
      */
-    override fun getPlaybackUrl(): Uri? {
-        return mAudioPlaybackUrl
-    }
+    override val playbackUrl: Uri?
+        get() {
+            return mAudioPlaybackUrl
+        }
 
     override fun cleanUpPlayer() {
         Log.i(LOG_TAG, "Player cleanup")
@@ -710,7 +715,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
             Log.i(LOG_TAG, "AudioPlayer.EventOnSeekComplete")
 
             // The position is saved after every seek, whether or not playback resumes.
-            this@AudioPlayerService.savePlayLocation(this@AudioPlayerService.getCurrentPlayPosition())
+            this@AudioPlayerService.savePlayLocation(this@AudioPlayerService.currentPlayPosition)
             EventBus.getDefault().post(EventOnSeekComplete(mShouldPlayAfterSeek))
 
             if (mShouldPlayAfterSeek)

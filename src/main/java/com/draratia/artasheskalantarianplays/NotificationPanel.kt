@@ -205,7 +205,7 @@ object NotificationPanel {
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.start_icon))
             .setChannelId(CHANNEL_ID)
         // Buttons are added after the style so their indices match setShowActionsInCompactView.
-        addButtons(context, notificationState, currentPlayInfo, builder)
+        addButtons(context, notificationState, currentPlayInfo, originalExtras, builder)
 
         val notification = builder.build()
         return notification
@@ -236,6 +236,7 @@ object NotificationPanel {
         context: Context,
         notificationState: NotificationState,
         currentPlayInfo: AudioPlayInfo,
+        originalExtras: Bundle?,
         builder: NotificationCompat.Builder
     ) {
         // The service receives the current play JSON; if serialization fails an empty string is
@@ -248,6 +249,7 @@ object NotificationPanel {
             e.printStackTrace()
         }
         intent.putExtra(Constants.EXTRA_KEY_BUNDLE_PLAY_JSON, jsonStr)
+        intent.putExtra(Constants.EXTRA_KEY_SITE_DATA_JSON, originalExtras?.getString(Constants.EXTRA_KEY_SITE_DATA_JSON))
 
         var icon: Int
         var buttonText: String

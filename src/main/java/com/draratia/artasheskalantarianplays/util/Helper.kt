@@ -34,7 +34,7 @@ object Helper {
     }
 
     @JvmStatic
-    fun getProgressInSeekbarUnits(currentDuration: Long, totalDuration: Long): Int {
+    fun getProgressInSeekbarUnits(currentDuration: Int, totalDuration: Int): Int {
         // Convert the current position into thousandths of the total duration
         val percentage = (currentDuration.toDouble() / totalDuration) * 1000
         return percentage.roundToInt()
@@ -181,7 +181,7 @@ object Helper {
     }
 
     @JvmStatic
-    fun progressToTimer(progress: Int, totalDuration: Long): Int {
+    fun progressToTimer(progress: Int, totalDuration: Int): Int {
         // Inverse of getProgressInSeekbarUnits: progress 250 of 120000 gives 30000 ms.
         return ((progress / 1000.0) * totalDuration).toInt()
     }
