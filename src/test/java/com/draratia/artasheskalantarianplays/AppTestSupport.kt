@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 /**
  * What Android does for the app under Robolectric: the storage folder, the launcher intent, the
@@ -33,6 +35,7 @@ import java.io.File
  * test in a sandbox.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 abstract class AppTestSupport {
     @get:Rule
     val folder = TemporaryFolder()
@@ -109,6 +112,20 @@ abstract class AppTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayerService::class.java), binder)
         return controller
     }
+
+    lateinit var player: AudioPlayerActivity
+    lateinit var service: AudioPlayerService
+
+    /** Opens the player screen on a newly bound service and lets it connect and prepare. */
+    fun openPlayer(play: JSONObject, isPlaying: Boolean = true, site: JSONObject = site()) {
+        service = serviceForBinding().get()
+        player = Robolectric.buildActivity(AudioPlayerActivity::class.java, playerIntent(site, play, isPlaying)).setup().get()
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun passTime(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun playerIntent(site: JSONObject, play: JSONObject, isPlaying: Boolean) =
         Intent(app, AudioPlayerActivity::class.java).putExtra("siteInfoJson", site.toString())

@@ -20,13 +20,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.Locale
 
-@Config(qualifiers = "h1200dp")
 class ListScreenTest : AppTestSupport() {
     private val hamlet = play("Hamlet", "http://plays.example/hamlet.mp3", imageUrl = "file:///missing/hamlet.jpg")
     private val macbeth = play("Macbeth", "http://plays.example/macbeth.mp3")
