@@ -168,6 +168,11 @@ class ListScreenTest : AppTestSupport() {
         assertEquals(listOf(false, false), highlighted(activity))
         EventBus.getDefault().post(AudioPlayerService.EventOnPlaybackStarted(Uri.parse("http://plays.example/hamlet.mp3")))
         idleUntil { highlighted(activity) == listOf(true, false) }
+        EventBus.getDefault().post(AudioPlayerService.EventOnPlaybackStopped())
+        idleUntil { highlighted(activity) == listOf(false, false) }
+        assertEquals(listOf(false, false), highlighted(activity))
+        EventBus.getDefault().post(AudioPlayerService.EventOnPlaybackStarted(Uri.parse("http://plays.example/hamlet.mp3")))
+        idleUntil { highlighted(activity) == listOf(true, false) }
         EventBus.getDefault().post(AudioPlayerService.EventOnExitRequested())
         idleUntil { highlighted(activity) == listOf(false, false) }
         assertEquals(listOf(false, false), highlighted(activity))
