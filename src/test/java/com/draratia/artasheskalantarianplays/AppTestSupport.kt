@@ -3,6 +3,7 @@ package com.draratia.artasheskalantarianplays
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -84,7 +85,7 @@ abstract class AppTestSupport {
     fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition() || System.currentTimeMillis() > end) return
             Thread.sleep(10)
         }
@@ -94,6 +95,9 @@ abstract class AppTestSupport {
         val list = activity.findViewById<RecyclerView>(R.id.my_recycler_view)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
+
+    fun rowBackgrounds(activity: Activity) =
+        rows(activity).map { (it.findViewById<View>(R.id.playlist_item_body).background as ColorDrawable).color }
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 

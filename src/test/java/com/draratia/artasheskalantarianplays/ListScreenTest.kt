@@ -1,6 +1,5 @@
 package com.draratia.artasheskalantarianplays
 
-import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -36,10 +35,8 @@ class ListScreenTest : AppTestSupport() {
         return activity
     }
 
-    private fun highlighted(activity: AudioListActivity) = rows(activity).map {
-        (it.findViewById<View>(R.id.playlist_item_body).background as ColorDrawable).color ==
-            ContextCompat.getColor(activity, R.color.author_text_color)
-    }
+    private fun highlighted(activity: AudioListActivity) =
+        rowBackgrounds(activity).map { it == ContextCompat.getColor(activity, R.color.author_text_color) }
 
     @Test
     fun startCreatesTheApplicationAndOpensTheListLayout() {

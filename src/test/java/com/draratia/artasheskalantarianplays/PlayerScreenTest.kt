@@ -248,7 +248,6 @@ class PlayerScreenTest : AppTestSupport() {
         val list = launchList().get()
         idleUntil { rows(list).size == 2 }
         idle()
-        val backgrounds = rows(list).map { (it.findViewById<View>(R.id.playlist_item_body).background as android.graphics.drawable.ColorDrawable).color }
-        assertEquals(listOf(list.getColor(R.color.light_background), list.getColor(R.color.author_text_color)), backgrounds)
+        assertEquals(listOf(list.getColor(R.color.light_background), list.getColor(R.color.author_text_color)), rowBackgrounds(list))
     }
 }
