@@ -2,6 +2,7 @@ package com.draratia.artasheskalantarianplays
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +30,8 @@ class PlayerScreenTest : AppTestSupport() {
     }
 
     private fun enabled(id: Int) = player.findViewById<View>(id).isEnabled
+
+    private fun greyed(id: Int) = player.findViewById<ImageButton>(id).drawable.colorFilter != null
 
     /** Positions from the device's player, which runs on while the screen lays out. */
     private fun assertNear(expected: Int, actual: Int) = assertTrue("$actual is not near $expected", actual in expected..expected + 100)
@@ -90,8 +93,11 @@ class PlayerScreenTest : AppTestSupport() {
         passTime(60)
         click(R.id.player_backward)
         assertFalse(enabled(R.id.player_info))
+        assertTrue(greyed(R.id.player_info))
         idle()
         assertTrue(enabled(R.id.player_info))
+        val controls = listOf(R.id.player_forward, R.id.player_backward, R.id.player_restart, R.id.player_info)
+        assertEquals(listOf(false, false, false, false), controls.map(::greyed))
         assertNear(30_000, service.currentPlayPosition)
         assertTrue(service.isAudioPlaying)
 
