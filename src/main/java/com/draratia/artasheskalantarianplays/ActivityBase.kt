@@ -29,8 +29,8 @@ open class ActivityBase : AppCompatActivity() {
 
             adView.adSize = AdSize.BANNER
             adView.adUnitId = adUnitIdStr
-            // A new AdView is added on every call with showAdsOnList true, and earlier ones are
-            // not removed in that branch.
+            // The new AdView replaces any banner that an earlier call added.
+            adViewContainer.removeAllViews()
             adViewContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)

@@ -67,6 +67,8 @@ class AudioListActivity : ActivityBase() {
         // A download may still be pending when the activity is destroyed, so the indicator is
         // hidden here as well.
         mBusyIndicator.hideBusyIndicator()
+        // The adapter registered itself with the bus; it leaves with its screen.
+        mListAdapter?.let { EventBus.getDefault().unregister(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -183,14 +185,14 @@ class AudioListActivity : ActivityBase() {
     }
 
     /**
-     * Runs on the posting thread. mListAdapter must already exist, which means a playlist has been
-     * parsed.
+     * Runs on the posting thread. Until a playlist has been parsed there is no adapter and nothing
+     * to unselect.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onEvent(eventOnExitRequested: AudioPlayerService.EventOnExitRequested) {
         Log.i(LOG_TAG, "StateDebug: EventBus: AudioPlayer.eventOnExitRequested")
         assert(mListAdapter != null)
-        mListAdapter!!.unselectCurrentItem()
+        mListAdapter?.unselectCurrentItem()
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)

@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 /**
  * Registers itself with the default EventBus on construction, so playback events update the
- * highlighted row for as long as this adapter exists.
+ * highlighted row until its screen unregisters it when destroyed.
  */
 class AudioListAdapter internal constructor(private val mContext: Context) : RecyclerView.Adapter<AudioListAdapter.ViewHolder>() {
 
@@ -216,7 +216,9 @@ class AudioListAdapter internal constructor(private val mContext: Context) : Rec
         playIconLabel.text = audioPlayInfo.title
 
         // The cover is chosen once per title+author through bookCoverIdMap, so a book keeps the
-        // same template when it is rebound or scrolls back into view.
+        // same template when it is rebound, in any holder, or scrolls back into view. A recycled
+        // holder's cover belonged to another book, so it is looked up again.
+        holder.iconResId = 0
         if (holder.iconResId == 0) {
             holder.iconResId = findAssociatedCoverId(audioPlayInfo.title + audioPlayInfo.author)
             if (holder.iconResId == 0) { // first viewing, cover not yet associated

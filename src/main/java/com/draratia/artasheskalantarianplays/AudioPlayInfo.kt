@@ -118,7 +118,8 @@ class AudioPlayInfo {
                         e.printStackTrace()
                     }
                     i++
-                    parseChapter(chapterObj, chapterList)
+                    // An entry that is not an object is skipped.
+                    if (chapterObj != null) parseChapter(chapterObj, chapterList)
                     if (i >= length) {
                         break
                     }
@@ -126,8 +127,8 @@ class AudioPlayInfo {
             }
         }
 
-        // Chapters are appended in array order, so a chapter's list position matches its JSON
-        // position and the adapter's row index.
+        // Chapters are appended in array order, so the list keeps the JSON's order and a chapter's
+        // list position matches the adapter's row index.
         private fun parseChapter(obj: JSONObject?, chapterList: ArrayList<Chapter>) {
             val chapter = Chapter()
             chapter.name = Helper.optString(obj!!, FIELDNAME_CHAPTERNAME, "")

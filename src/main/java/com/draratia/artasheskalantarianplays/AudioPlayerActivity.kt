@@ -552,7 +552,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
         super.onDestroy()
 
         Log.i(LOG_TAG, "StateDebug: onDestroy $this")
-        if (mLastRegisteredPlayer != null) {
+        if (mLastRegisteredPlayer === this) {
             EventBus.getDefault().unregister(this)
             mLastRegisteredPlayer = null
         }

@@ -44,12 +44,15 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
      */
     private var mMediaPlayerPrepared: Boolean = false
     /**
-     * Kept after stop and reset. It is replaced only by savePlayInfo.
+     * Kept after stop and reset. It is replaced by savePlayInfo, and cleared when the player fails
+     * to load or play it.
      */
     private var mAudioPlaybackUrl: Uri? = null
     private var mTracker: FirebaseAnalytics? = null
     private var mWifiLock: WifiManager.WifiLock? = null
     private var mShouldPlayAfterSeek: Boolean = false
+    /** Set by a Pause action that rebuilds the player, so the prepared listener pauses it. */
+    private var mPauseWhenPrepared: Boolean = false
 
     // Cached site and play info to avoid parsing again and again
     private var mAudioSiteInfoString: String? = null
@@ -164,6 +167,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                     if (mMediaPlayer != null) {
                         startPlayer()
                     } else {
+                        mPauseWhenPrepared = false
                         initForRestart(bundle)
                     }
                 }
@@ -173,7 +177,9 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                     if (mMediaPlayer != null) {
                         pausePlayer()
                     } else {
-                        // Pause with no player rebuilds it in the same way as Play.
+                        // Pause with no player rebuilds it in the same way as Play, but leaves it
+                        // paused once prepared.
+                        mPauseWhenPrepared = true
                         initForRestart(bundle)
                     }
                 }
@@ -270,10 +276,12 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
         mTracker = (application as AudioApplication).firebaseAnalytics
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Log.i(LOG_TAG, "Start the service with startForegroundService on Android O and above")
+            Log.i(LOG_TAG, "Start the service with startService on Android O and above")
             // Starting itself keeps the service alive after all clients unbind. A service that is
-            // only bound is destroyed when the last client unbinds.
-            startForegroundService(Intent(this, AudioPlayerService::class.java))
+            // only bound is destroyed when the last client unbinds. It is not started as a
+            // foreground service, which must call startForeground within seconds: that happens
+            // only once playback starts.
+            startService(Intent(this, AudioPlayerService::class.java))
         } else {
             Log.i(LOG_TAG, "Start the service with startService Android vestions below O")
             startService(Intent(this, AudioPlayerService::class.java))
@@ -287,6 +295,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
         Log.v(LOG_TAG, "onDestroy")
         mIsBound = false
         instance = null
+        releaseWiFiLock()
         cleanUpPlayer()
     }
 
@@ -351,9 +360,10 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
         savePlayInfo(audioPlayInfo)
         saveSiteInfo(siteInfo)
 
-        // Only the paths are compared, ignoring case. For example, the same path with a different
-        // query string counts as the same url and skips prepare.
-        if (mAudioPlaybackUrl != null && mAudioPlaybackUrl!!.path.equals(oldPlaybackUrl.path, ignoreCase = true)) { // Remaining player info can be different, but we compare on path
+        // Only the host and path are compared, ignoring case. For example, the same path with a
+        // different query string counts as the same url and skips prepare.
+        if (mAudioPlaybackUrl != null && mAudioPlaybackUrl!!.host.equals(oldPlaybackUrl.host, ignoreCase = true)
+            && mAudioPlaybackUrl!!.path.equals(oldPlaybackUrl.path, ignoreCase = true)) { // Remaining player info can be different, but we compare on host and path
             Log.i(LOG_TAG, "url was the same, skipping player prepare step")
 
             this.postOnPreparedEvent()
@@ -379,6 +389,8 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
         } catch (e: IOException) {
             FirebaseCrashlytics.getInstance().log("Media player initialization failed, exception = $e")
             e.printStackTrace()
+            // The player holds no url now, so a retry with the same url prepares it again.
+            mAudioPlaybackUrl = null
             return false
         }
 
@@ -448,10 +460,10 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
 
         EventBus.getDefault().post(EventOnPlaybackStarted(mAudioPlaybackUrl))
 
-        // The DISABLED notification below is shown immediately. About 900 ms later it is replaced
-        // by the PLAYING one, which carries the current position.
+        // The DISABLED notification below is shown immediately. About 900 ms later, if still
+        // playing, it is replaced by the PLAYING one, which carries the current position.
         Handler(Looper.getMainLooper()).postDelayed({
-            setupNotification(true)
+            if (isAudioPlaying) setupNotification(true)
         }, 900)
 
         showDisabledNotification()
@@ -673,6 +685,8 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                 )
                 // Pausing releases the wifi lock and shows the PAUSED controls.
                 this.pausePlayer() // pause the player to show last state control
+                // The failed player is reset and its url forgotten, so the next initPlayer with
+                // that url prepares it again.
                 EventBus.getDefault().post(EventOnError(what, extra))
                 // Returning true marks the error as handled, so MediaPlayer does not follow it
                 // with a call to the completion listener.
@@ -681,14 +695,15 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
 
         mMediaPlayer!!.setOnPreparedListener { mp ->
             Log.i(LOG_TAG, "AudioPlayer.EventOnPrepared")
-            // Playback is started here only when no client is bound. A bound client receives
-            // EventOnPrepared and decides itself.
+            // Playback is started here only when no client is bound and no Pause rebuilt the
+            // player. A bound client receives EventOnPrepared and decides itself.
             mMediaPlayerPrepared = true
             this@AudioPlayerService.postOnPreparedEvent() // post event in order to notify the PlayController on
             // started playback
 
             if (!mIsBound)
-                this@AudioPlayerService.startPlayer() // No client is bound, so start playing right away
+                if (mPauseWhenPrepared) this@AudioPlayerService.pausePlayer()
+                else this@AudioPlayerService.startPlayer() // No client is bound, so start playing right away
         }
 
         mMediaPlayer!!.setOnCompletionListener(MediaPlayer.OnCompletionListener {

@@ -39,6 +39,8 @@ class DataTest : AppTestSupport() {
         assertEquals(AudioSiteHeaderData.AdLocation.NONE, plain.adLocation)
         assertEquals(-1, plain.version)
         assertThrows(IllegalArgumentException::class.java) { header(JSONObject("""{"showAds": "TOP"}""")) }
+        val odd = AudioPlayInfo.parseAudioPlayFromJson(JSONObject("""{"chapters": ["Act I", null, {"chaptername": "Act II"}]}"""))
+        assertEquals(listOf("Act II"), odd.chaptersList.map { it.name })
 
         assertNull(AudioSiteData.parseAudioSiteDataFromJson(JSONObject("""{"title": "Plays"}""")))
         assertNull(AudioSiteData.parseAudioSiteDataFromJson(JSONObject().put("audioplays", JSONArray().put("Hamlet"))))

@@ -59,6 +59,9 @@ class ListScreenTest : AppTestSupport() {
         val covers = rows.map { (list.getChildViewHolder(it) as AudioListAdapter.ViewHolder).iconResId }
         assertEquals(listOf(R.drawable.empty_cover1, R.drawable.empty_cover2, R.drawable.empty_cover3,
             R.drawable.empty_cover4, R.drawable.empty_cover1), covers)
+        val recycled = list.getChildViewHolder(rows[0]) as AudioListAdapter.ViewHolder
+        (list.adapter as AudioListAdapter).bindViewHolder(recycled, 1)
+        assertEquals(R.drawable.empty_cover2, recycled.iconResId)
         assertEquals(listOf(true, true, true, true, false), rows.map { it.findViewById<View>(R.id.playlist_item_view_separator).visibility == View.VISIBLE })
         val indicator = ShadowDialog.getShownDialogs().single()
         assertFalse(indicator.isShowing)
@@ -96,6 +99,7 @@ class ListScreenTest : AppTestSupport() {
             val activity = loadedList(site(macbeth, language = "ARMENIAN"))
             assertEquals("hy", activity.resources.configuration.locales[0].language)
             assertEquals("hy", Locale.getDefault().language)
+            assertEquals("Լավ", activity.getString(android.R.string.ok))
         } finally {
             Locale.setDefault(before)
         }
@@ -109,6 +113,9 @@ class ListScreenTest : AppTestSupport() {
         assertEquals("list-unit", banner(list)!!.adUnitId)
         assertEquals(AdSize.BANNER, banner(list)!!.adSize)
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.adViewLayout).visibility)
+        shadowOf(list).clickMenuItem(R.id.action_refresh)
+        idleUntil { ShadowLog.getLogsForTag("FirebaseAnalytics").count { it.msg.startsWith("Success") } == 2 }
+        assertEquals(1, list.findViewById<ViewGroup>(R.id.adViewContainer).childCount)
         val both = loadedList(site(macbeth, showAds = "BOTH"))
         assertEquals(both.getString(R.string.banner_ad_audio_list), banner(both)!!.adUnitId)
         val none = loadedList(site(macbeth, showAds = "PLAYER"))
@@ -155,8 +162,11 @@ class ListScreenTest : AppTestSupport() {
     }
 
     @Test
-    fun rowOfThePlayingUrlIsHighlightedUntilPauseStopOrExit() {
-        val activity = loadedList(site(hamlet, macbeth))
+    fun rowOfThePlayingUrlIsHighlightedUntilPauseStopOrExitAndLeavesTheBusWithItsScreen() {
+        writePlayList(site(hamlet, macbeth).toString())
+        val screen = launchList()
+        val activity = screen.get()
+        idleUntil { rows(activity).size == 2 }
         EventBus.getDefault().post(AudioPlayerService.EventOnPlaybackStarted(Uri.parse("http://plays.example/macbeth.mp3")))
         idleUntil { highlighted(activity) == listOf(false, true) }
         assertEquals(listOf(false, true), highlighted(activity))
@@ -173,6 +183,9 @@ class ListScreenTest : AppTestSupport() {
         EventBus.getDefault().post(AudioPlayerService.EventOnExitRequested())
         idleUntil { highlighted(activity) == listOf(false, false) }
         assertEquals(listOf(false, false), highlighted(activity))
+        val adapter = activity.findViewById<RecyclerView>(R.id.my_recycler_view).adapter
+        screen.destroy()
+        assertFalse(EventBus.getDefault().isRegistered(adapter))
     }
 
     @Test

@@ -66,5 +66,10 @@ class NotificationTest : AppTestSupport() {
         idle()
         assertTrue(restarted.isAudioPlaying)
         assertEquals(url, restarted.playbackUrl.toString())
+        val pause = Intent(play).putExtra("Action", "Pause")
+        val paused = Robolectric.buildService(AudioPlayerService::class.java, pause).create().startCommand(0, 1).get()
+        idle()
+        assertFalse(paused.isAudioPlaying)
+        assertEquals("Play", shadowOf(paused).lastForegroundNotification.actions[0].title.toString())
     }
 }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.draratia.artasheskalantarianplays.util.Preferences
 import com.google.android.gms.ads.AdView
 import org.json.JSONObject
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -186,6 +187,11 @@ class PlayerScreenTest : AppTestSupport() {
         idle()
         assertNear(50_000, Preferences.getLastAudioPlayLocation(url))
         assertEquals(other, service.playbackUrl.toString())
+        val mirror = "http://mirror.example/macbeth.mp3"
+        mediaInfo(mirror, 200_000)
+        player = Robolectric.buildActivity(AudioPlayerActivity::class.java, playerIntent(site(), play("Macbeth", mirror), true)).setup().get()
+        idle()
+        assertEquals(200_000, service.playDuration)
 
         Preferences.saveAudioPlayLocation(url, 120_000)
         openPlayer(play("Hamlet", url))
@@ -222,6 +228,24 @@ class PlayerScreenTest : AppTestSupport() {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.error_dialog_OK_btn).performClick()
         assertTrue(player.isFinishing)
+
+        val missing = "http://plays.example/missing.mp3"
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), java.io.IOException("not found"))
+        openPlayer(play("Missing", missing))
+        ShadowMediaPlayer.resetStaticState()
+        mediaInfo(missing, 600_000)
+        Robolectric.buildActivity(AudioPlayerActivity::class.java, playerIntent(site(), play("Missing", missing), true)).setup()
+        idle()
+        assertTrue(service.isAudioPlaying)
+    }
+
+    @Test
+    fun aNewerPlayerScreenStaysOnTheBusUntilItIsDestroyed() {
+        mediaInfo(url, 600_000)
+        serviceForBinding()
+        val screens = (1..2).map { Robolectric.buildActivity(AudioPlayerActivity::class.java, playerIntent(site(), play("Hamlet", url), false)).setup() }
+        screens.forEach { it.destroy() }
+        assertFalse(EventBus.getDefault().isRegistered(screens[1].get()))
     }
 
     @Test

@@ -112,6 +112,8 @@ object Helper {
     private fun updateResourcesLocale(context: Context, locale: Locale): Context {
         val configuration = context.getResources().getConfiguration()
         configuration.setLocale(locale)
+        // The activity's own resources take the locale too; the returned context is not kept.
+        context.resources.updateConfiguration(configuration, context.resources.displayMetrics)
         return context.createConfigurationContext(configuration)
     }
 
