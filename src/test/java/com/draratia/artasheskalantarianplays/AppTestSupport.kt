@@ -123,6 +123,11 @@ abstract class AppTestSupport {
     /** Opens the player screen on a newly bound service and lets it connect and prepare. */
     fun openPlayer(play: JSONObject, isPlaying: Boolean = true, site: JSONObject = site()) {
         service = serviceForBinding().get()
+        reopenPlayer(play, isPlaying, site)
+    }
+
+    /** Opens the player screen on the service that is already bound and lets it connect. */
+    fun reopenPlayer(play: JSONObject, isPlaying: Boolean = true, site: JSONObject = site()) {
         player = Robolectric.buildActivity(AudioPlayerActivity::class.java, playerIntent(site, play, isPlaying)).setup().get()
         idle()
     }

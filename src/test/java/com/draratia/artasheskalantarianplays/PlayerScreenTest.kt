@@ -183,14 +183,12 @@ class PlayerScreenTest : AppTestSupport() {
         assertNear(45_000, Preferences.getLastAudioPlayLocation(url))
         click(R.id.play_pause_button)
         passTime(5)
-        player = Robolectric.buildActivity(AudioPlayerActivity::class.java, playerIntent(site(), play("Macbeth", other), true)).setup().get()
-        idle()
+        reopenPlayer(play("Macbeth", other))
         assertNear(50_000, Preferences.getLastAudioPlayLocation(url))
         assertEquals(other, service.playbackUrl.toString())
         val mirror = "http://mirror.example/macbeth.mp3"
         mediaInfo(mirror, 200_000)
-        player = Robolectric.buildActivity(AudioPlayerActivity::class.java, playerIntent(site(), play("Macbeth", mirror), true)).setup().get()
-        idle()
+        reopenPlayer(play("Macbeth", mirror))
         assertEquals(200_000, service.playDuration)
 
         Preferences.saveAudioPlayLocation(url, 120_000)
@@ -234,8 +232,7 @@ class PlayerScreenTest : AppTestSupport() {
         openPlayer(play("Missing", missing))
         ShadowMediaPlayer.resetStaticState()
         mediaInfo(missing, 600_000)
-        Robolectric.buildActivity(AudioPlayerActivity::class.java, playerIntent(site(), play("Missing", missing), true)).setup()
-        idle()
+        reopenPlayer(play("Missing", missing))
         assertTrue(service.isAudioPlaying)
     }
 
