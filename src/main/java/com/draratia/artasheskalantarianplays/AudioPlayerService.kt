@@ -687,6 +687,9 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                 this.pausePlayer() // pause the player to show last state control
                 // The failed player is reset and its url forgotten, so the next initPlayer with
                 // that url prepares it again.
+                mMediaPlayer!!.reset()
+                mMediaPlayerPrepared = false
+                mAudioPlaybackUrl = null
                 EventBus.getDefault().post(EventOnError(what, extra))
                 // Returning true marks the error as handled, so MediaPlayer does not follow it
                 // with a call to the completion listener.

@@ -226,6 +226,9 @@ class PlayerScreenTest : AppTestSupport() {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.error_dialog_OK_btn).performClick()
         assertTrue(player.isFinishing)
+        mediaInfo(url, 300_000)
+        reopenPlayer(play("Hamlet", url))
+        assertEquals(300_000, service.playDuration)
 
         val missing = "http://plays.example/missing.mp3"
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing), java.io.IOException("not found"))
