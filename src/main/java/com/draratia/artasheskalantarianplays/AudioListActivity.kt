@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.draratia.artasheskalantarianplays.util.BusyIndicator
+import com.draratia.artasheskalantarianplays.util.Constants
 import com.draratia.artasheskalantarianplays.util.FBAnalyticsHelper
 import com.draratia.artasheskalantarianplays.util.Helper
 import com.draratia.artasheskalantarianplays.util.Preferences
@@ -163,7 +164,7 @@ class AudioListActivity : ActivityBase() {
         dialog.setContentView(R.layout.dialog_about)
         dialog.setCancelable(true)
         val versionTV = dialog.findViewById<TextView>(R.id.app_version)
-        versionTV.text = "4.0.0.74, 2021-06-04, OW"
+        versionTV.text = BuildConfig.VERSION_NAME
         val dialogButton = dialog.findViewById<Button>(R.id.about_dialog_dismiss_btn)
         // For close button we don't need all caps
         dialogButton.transformationMethod = null
@@ -199,9 +200,9 @@ class AudioListActivity : ActivityBase() {
     fun onEvent(itemClickedEvent: AudioListAdapter.ItemClickedEvent) {
         // Start Player activity and pass information about the play we selected
         val intent = Intent(applicationContext, AudioPlayerActivity::class.java)
-        intent.putExtra("siteInfoJson", itemClickedEvent.siteData)
-        intent.putExtra("playJson", itemClickedEvent.currentPlayStr)
-        intent.putExtra("IsPlaying", itemClickedEvent.startToPlay)
+        intent.putExtra(Constants.EXTRA_KEY_SITE_DATA_JSON, itemClickedEvent.siteData)
+        intent.putExtra(Constants.EXTRA_KEY_BUNDLE_PLAY_JSON, itemClickedEvent.currentPlayStr)
+        intent.putExtra(Constants.EXTRA_KEY_SHOULD_START_PLAYING, itemClickedEvent.startToPlay)
 
         // Shared-element transitions need API 21 or higher. If the title or author view is
         // missing, the activity starts without animation.

@@ -35,6 +35,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
 import com.draratia.artasheskalantarianplays.util.BusyIndicator
+import com.draratia.artasheskalantarianplays.util.Constants
 import com.draratia.artasheskalantarianplays.util.FBAnalyticsHelper
 import com.draratia.artasheskalantarianplays.util.Helper
 import com.draratia.artasheskalantarianplays.util.Preferences
@@ -290,7 +291,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
     private fun getCurrentAudioPlayInfo() {
         // Without extras, mAudioPlayInfo stays null and onStart closes the screen.
         val extras = intent.extras ?: return
-        val playStr = extras.getString("playJson")!!
+        val playStr = extras.getString(Constants.EXTRA_KEY_BUNDLE_PLAY_JSON)!!
         Log.i(
             LOG_TAG,
             "Extras: getCurrentAudioPlayInfo playStr: $playStr"
@@ -304,9 +305,9 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
 
         // Defaults to true when the extra is absent. When false, the first startOrContinuePlay
         // after loading does not start playback.
-        mShouldStartToPlayOnStartup = extras.getBoolean("IsPlaying", true)
+        mShouldStartToPlayOnStartup = extras.getBoolean(Constants.EXTRA_KEY_SHOULD_START_PLAYING, true)
         Log.i(LOG_TAG, "mShouldStartToPlayOnStartup is set to $mShouldStartToPlayOnStartup")
-        val siteInfoStr = extras.getString("siteInfoJson")!!
+        val siteInfoStr = extras.getString(Constants.EXTRA_KEY_SITE_DATA_JSON)!!
         Log.i(
             LOG_TAG,
             "Extras: getAudioSiteInfo siteInfo: $siteInfoStr"

@@ -16,6 +16,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Log
 
+import com.draratia.artasheskalantarianplays.util.Constants
 import com.draratia.artasheskalantarianplays.util.FBAnalyticsHelper
 import com.draratia.artasheskalantarianplays.util.Preferences
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -148,7 +149,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
 
         // An intent without extras falls through and returns START_REDELIVER_INTENT.
         bundle?.apply {
-            val actionStr = getString("Action")
+            val actionStr = getString(Constants.EXTRA_KEY_ACTION)
 
             // Handle null actions to avoid crashing ever
             if (actionStr == null) {
@@ -159,7 +160,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
             }
 
             when (actionStr) {
-                "Play" -> {
+                Constants.EXTRA_VALUE_ACTION_PLAY -> {
                     Log.v(LOG_TAG, "Request from notification to start playing")
 
                     // No player means the service was recreated after being destroyed. The player
@@ -171,7 +172,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                         initForRestart(bundle)
                     }
                 }
-                "Pause" -> {
+                Constants.EXTRA_VALUE_ACTION_PAUSE -> {
                     Log.v(LOG_TAG, "Request from notification to pause the player")
 
                     if (mMediaPlayer != null) {
@@ -183,7 +184,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                         initForRestart(bundle)
                     }
                 }
-                "Exit" -> {
+                Constants.EXTRA_VALUE_ACTION_EXIT -> {
                     Log.v(LOG_TAG, "Request from notification to exit")
                     // The notification and foreground state are cleared before listeners hear of
                     // the exit and the service stops.
@@ -193,7 +194,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                     stopSelf()
                     return Service.START_NOT_STICKY
                 }
-                "Noop" -> {
+                Constants.EXTRA_VALUE_ACTION_NOOP -> {
                     Log.v(LOG_TAG, "Ignoring the disabled button was click")
                     // Noop changes nothing, and the intent is still redelivered if the service
                     // restarts.
@@ -212,9 +213,9 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
      */
     private fun initForRestart(bundle: Bundle) {
         // extract info from audioplay and send it along before player init
-        val playInfoStr = bundle.getString("playJson")
+        val playInfoStr = bundle.getString(Constants.EXTRA_KEY_BUNDLE_PLAY_JSON)
         Log.i(LOG_TAG, "Extras: Play info from extras is $playInfoStr")
-        val siteInfoStr = bundle.getString("siteInfoJson")
+        val siteInfoStr = bundle.getString(Constants.EXTRA_KEY_SITE_DATA_JSON)
         Log.i(LOG_TAG, "Extras: Site info from extras is $siteInfoStr")
 
         if (!initPlayerForRestartingService(siteInfoStr, playInfoStr))
