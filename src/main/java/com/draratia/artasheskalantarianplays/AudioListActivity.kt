@@ -176,7 +176,7 @@ class AudioListActivity : ActivityBase() {
      * The URL is marked only when the service exists and is playing. While playing, playbackUrl
      * must be non-null, or the !! throws.
      */
-    private fun showCurrencyPlaybackInAdapter(adapter: AudioListAdapter) {
+    private fun showCurrentPlaybackInAdapter(adapter: AudioListAdapter) {
         val audioService = AudioPlayerService.instance
         if (audioService != null && audioService.isAudioPlaying) {
             // Audio is playing, mark the item with the currently play URL as playing
@@ -303,7 +303,7 @@ class AudioListActivity : ActivityBase() {
         mRecyclerView!!.adapter = mListAdapter
 
         // If audio is currently playing, display information about it
-        showCurrencyPlaybackInAdapter(mListAdapter!!)
+        showCurrentPlaybackInAdapter(mListAdapter!!)
 
         FBAnalyticsHelper.logSuccess(mTracker!!, FBAnalyticsHelper.Categories.METADATA, "DownloadAndParseSucceeded", null)
 

@@ -223,7 +223,7 @@ class AudioListAdapter internal constructor(private val mContext: Context) : Rec
             holder.iconResId = findAssociatedCoverId(audioPlayInfo.title + audioPlayInfo.author)
             if (holder.iconResId == 0) { // first viewing, cover not yet associated
                 holder.iconResId = getTemplateResId() // use a generated cover as the empty cover
-                associateCoverResIs(audioPlayInfo.title + audioPlayInfo.author, holder.iconResId)
+                associateCoverResId(audioPlayInfo.title + audioPlayInfo.author, holder.iconResId)
             }
         }
         Picasso.get()
@@ -233,7 +233,7 @@ class AudioListAdapter internal constructor(private val mContext: Context) : Rec
             .into(playIconView)
     }
 
-    private fun associateCoverResIs(bookUniqueName: String, iconResId: Int) {
+    private fun associateCoverResId(bookUniqueName: String, iconResId: Int) {
         if (bookCoverIdMap == null) {
             bookCoverIdMap = HashMap()
         }
@@ -273,14 +273,14 @@ class AudioListAdapter internal constructor(private val mContext: Context) : Rec
     }
 
     fun showUrlAsPlaying(playbackUrl: Uri) {
-        val playHash = mAudioSiteData!!.findPlayingAudioIndex(playbackUrl)
+        val playingIndex = mAudioSiteData!!.findPlayingAudioIndex(playbackUrl)
         // The old row is notified before mItemPlaying changes. Rebinding happens later, so that
         // row sees the new index and drops its highlight.
         if (mItemPlaying != -1) { // something already playing, clear highlight
             notifyItemChanged(mItemPlaying)
         }
-        mItemPlaying = playHash
-        notifyItemChanged(playHash) // highlight now playing
+        mItemPlaying = playingIndex
+        notifyItemChanged(playingIndex) // highlight now playing
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)

@@ -38,22 +38,22 @@ class AudioPlayInfo {
 
     fun convertToJson(): JSONObject {
         val obj = JSONObject()
-        val chaptersSJArray = JSONArray()
+        val chaptersJsonArray = JSONArray()
         for (chapter in chaptersList) {
             val chapterObj: JSONObject = convertChapterToJson(chapter)
-            chaptersSJArray.put(chapterObj)
+            chaptersJsonArray.put(chapterObj)
         }
-        obj.put(FIELDNAME_CHAPTERS, chaptersSJArray)
+        obj.put(FIELDNAME_CHAPTERS, chaptersJsonArray)
         // org.json drops a key whose value is null, so a field that was never set is left out
         // rather than written as null.
-        obj.put(FILEDNAME_AUTHOR, author)
+        obj.put(FIELDNAME_AUTHOR, author)
         obj.put(FIELDNAME_TITLE, title)
         obj.put(FIELDNAME_PRODUCER, producer)
         obj.put(FIELDNAME_URL, url)
         obj.put(FIELDNAME_IMAGE_URL, imageUrl)
         obj.put(FIELDNAME_YEAR, year)
         obj.put(FIELDNAME_CAST, cast)
-        obj.put(NOTES, notes)
+        obj.put(FIELDNAME_NOTES, notes)
         return obj
     }
 
@@ -69,14 +69,14 @@ class AudioPlayInfo {
 
     companion object {
         private const val FIELDNAME_CHAPTERS = "chapters"
-        private const val FILEDNAME_AUTHOR = "author"
+        private const val FIELDNAME_AUTHOR = "author"
         private const val FIELDNAME_TITLE = "title"
         private const val FIELDNAME_PRODUCER = "producer"
         private const val FIELDNAME_URL = "url"
         private const val FIELDNAME_IMAGE_URL = "imageUrl"
         private const val FIELDNAME_YEAR = "year"
         private const val FIELDNAME_CAST = "cast"
-        private const val NOTES = "notes"
+        private const val FIELDNAME_NOTES = "notes"
         private const val FIELDNAME_CHAPTERNAME = "chaptername"
         private const val FIELDNAME_CHAPTERLOCATION = "chapterlocation"
         @JvmStatic

@@ -621,15 +621,15 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
      */
     private fun markCurrentChapterSelected() {
         val playbackTime = mAudioPlaybackControl!!.currentPlayPosition
-        val chapterSet: ArrayList<Chapter> = mAudioPlayInfo!!.chaptersList
-        var idx = chapterSet.size - 1
+        val chapterList: ArrayList<Chapter> = mAudioPlayInfo!!.chaptersList
+        var idx = chapterList.size - 1
         while (idx >= 0) {
             val chapterStart: Int = Helper.convertLocationStringToMs(
-                chapterSet[idx].location!!
+                chapterList[idx].location!!
             )
             val beatCurTime = chapterStart <= playbackTime
             if (beatCurTime) {
-                val toDisplay = calculateTimeLeftToEndOfChapter(chapterSet, idx, playbackTime)
+                val toDisplay = calculateTimeLeftToEndOfChapter(chapterList, idx, playbackTime)
                 val selectionChanged: Boolean = mChaptersAdapter!!.updateSelection(idx, toDisplay)
                 // The list scrolls only when the selected chapter changes, not on every tick
                 // inside the same chapter.
@@ -652,16 +652,16 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
      * with a leading "- ".
      */
     private fun calculateTimeLeftToEndOfChapter(
-        chapterSet: ArrayList<Chapter>,
+        chapterList: ArrayList<Chapter>,
         index: Int,
         currentPlaybackPosition: Int
     ): String {
         val timeToDisplay: String
         var endOfChapter = 0
         val nextChapter = index + 1
-        if (nextChapter < chapterSet.size) {
+        if (nextChapter < chapterList.size) {
             endOfChapter = Helper.convertLocationStringToMs(
-                chapterSet[nextChapter].location!!
+                chapterList[nextChapter].location!!
             )
         } else {
             endOfChapter = mAudioPlaybackControl!!.playDuration

@@ -19,8 +19,8 @@ class AudioSiteData : AudioSiteHeaderData() {
     var audioPlayInfoList: ArrayList<AudioPlayInfo>? = null
         private set
 
-    private fun parseAudioPlayList(jSArray: JSONArray) {
-        val length = jSArray.length()
+    private fun parseAudioPlayList(playJsonArray: JSONArray) {
+        val length = playJsonArray.length()
         audioPlayInfoList = ArrayList(length)
 
         if (length > 0) {
@@ -28,8 +28,8 @@ class AudioSiteData : AudioSiteHeaderData() {
             while (true) {
                 // A non-object entry throws JSONException, which makes the whole site parse return
                 // null.
-                val jsObject = jSArray.getJSONObject(i++)
-                val audioPlayInfo = AudioPlayInfo.parseAudioPlayFromJson(jsObject)
+                val playJsonObject = playJsonArray.getJSONObject(i++)
+                val audioPlayInfo = AudioPlayInfo.parseAudioPlayFromJson(playJsonObject)
                 audioPlayInfoList!!.add(audioPlayInfo)
                 if (i >= length) {
                     break

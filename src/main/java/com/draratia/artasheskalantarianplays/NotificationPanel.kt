@@ -272,24 +272,24 @@ object NotificationPanel {
         intent.putExtra(Constants.EXTRA_KEY_ACTION, buttonText)
         // The request code is the icon drawable id, so each state gets its own PendingIntent and
         // FLAG_UPDATE_CURRENT refreshes its extras.
-        val pstepIntent = PendingIntent.getService(
+        val actionPendingIntent = PendingIntent.getService(
             context,
             icon,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        builder.addAction(icon, buttonText, pstepIntent)
+        builder.addAction(icon, buttonText, actionPendingIntent)
 
         // The close button always sends the exit action, with fixed request code 5 and no flags.
-        val nextIntent = Intent(context, AudioPlayerService::class.java)
-        nextIntent.putExtra(Constants.EXTRA_KEY_ACTION, Constants.EXTRA_VALUE_ACTION_EXIT)
-        val pnextIntent = PendingIntent.getService(
+        val exitIntent = Intent(context, AudioPlayerService::class.java)
+        exitIntent.putExtra(Constants.EXTRA_KEY_ACTION, Constants.EXTRA_VALUE_ACTION_EXIT)
+        val exitPendingIntent = PendingIntent.getService(
             context,
             5,
-            nextIntent,
+            exitIntent,
             0
         )
-        builder.addAction(R.drawable.ic_close, "ButtonPress", pnextIntent)
+        builder.addAction(R.drawable.ic_close, "ButtonPress", exitPendingIntent)
     }
 
     /**

@@ -151,8 +151,8 @@ object Helper {
      */
     @JvmStatic
     fun setupPicassoInstance(context: Context?) {
-        val piccasoBuilder = Picasso.Builder(context!!)
-        val picasso = piccasoBuilder.build();
+        val picassoBuilder = Picasso.Builder(context!!)
+        val picasso = picassoBuilder.build();
         picasso.setIndicatorsEnabled(false)
         Picasso.setSingletonInstance(picasso)
     }
