@@ -25,7 +25,7 @@ open class ActivityBase : AppCompatActivity() {
             val adView = AdView(this)
 
             // Fall back to the default ad unit id when none is given
-            val adUnitIdStr = adUnitId.let {id -> if (id.trim().isEmpty()) getString(stringIdDefaultAd) else id}
+            val adUnitIdStr = if (adUnitId.trim().isEmpty()) getString(stringIdDefaultAd) else adUnitId
 
             adView.adSize = AdSize.BANNER
             adView.adUnitId = adUnitIdStr

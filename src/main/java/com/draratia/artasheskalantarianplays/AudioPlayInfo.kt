@@ -2,7 +2,6 @@ package com.draratia.artasheskalantarianplays
 
 import android.net.Uri
 import com.draratia.artasheskalantarianplays.util.Helper
-import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,8 +39,7 @@ class AudioPlayInfo {
         val obj = JSONObject()
         val chaptersJsonArray = JSONArray()
         for (chapter in chaptersList) {
-            val chapterObj: JSONObject = convertChapterToJson(chapter)
-            chaptersJsonArray.put(chapterObj)
+            chaptersJsonArray.put(convertChapterToJson(chapter))
         }
         obj.put(FIELDNAME_CHAPTERS, chaptersJsonArray)
         // org.json drops a key whose value is null, so a field that was never set is left out
@@ -82,21 +80,21 @@ class AudioPlayInfo {
         @JvmStatic
         fun parseAudioPlayFromJson(obj: JSONObject): AudioPlayInfo {
             val audioPlayInfo = AudioPlayInfo()
-            // These literal keys must stay equal to the FIELDNAME constants used by convertToJson,
-            // or round-tripped plays lose fields.
-            audioPlayInfo.title = Helper.optString(obj, "title", "")
-            audioPlayInfo.author = Helper.optString(obj, "author", "")
-            audioPlayInfo.producer = Helper.optString(obj, "producer", "")
-            audioPlayInfo.cast = Helper.optString(obj, "cast", "")
-            audioPlayInfo.url = Helper.optString(obj, "url", "")
-            audioPlayInfo.imageUrl = Helper.optString(obj, "imageUrl", "")
-            audioPlayInfo.notes = Helper.optString(obj, "notes", "")
-            audioPlayInfo.year = obj.optInt("year", -1)
+            // The same FIELDNAME constants as convertToJson, so round-tripped plays keep their
+            // fields.
+            audioPlayInfo.title = Helper.optString(obj, FIELDNAME_TITLE, "")
+            audioPlayInfo.author = Helper.optString(obj, FIELDNAME_AUTHOR, "")
+            audioPlayInfo.producer = Helper.optString(obj, FIELDNAME_PRODUCER, "")
+            audioPlayInfo.cast = Helper.optString(obj, FIELDNAME_CAST, "")
+            audioPlayInfo.url = Helper.optString(obj, FIELDNAME_URL, "")
+            audioPlayInfo.imageUrl = Helper.optString(obj, FIELDNAME_IMAGE_URL, "")
+            audioPlayInfo.notes = Helper.optString(obj, FIELDNAME_NOTES, "")
+            audioPlayInfo.year = obj.optInt(FIELDNAME_YEAR, -1)
             audioPlayInfo.chaptersList = ArrayList()
             // A missing or non-array "chapters" is logged and leaves the chapter list empty. The
             // play itself is still returned.
             try {
-                val playChapterArray = obj.getJSONArray("chapters")
+                val playChapterArray = obj.getJSONArray(FIELDNAME_CHAPTERS)
                 parseChapterList(playChapterArray, audioPlayInfo.chaptersList)
             } catch (e: JSONException) {
                 e.printStackTrace()

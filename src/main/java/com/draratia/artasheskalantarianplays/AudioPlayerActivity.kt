@@ -128,7 +128,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
         itemAnimator: RecyclerView.ItemAnimator?
     ) {
         if (itemAnimator is SimpleItemAnimator) {
-            (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+            itemAnimator.supportsChangeAnimations = false
         }
     }
 
@@ -281,10 +281,10 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
 
     private fun setPlayTitle() {
         val name = mAudioPlayInfo!!.title
-        var tv = findViewById(R.id.play_name) as TextView
+        var tv = findViewById<TextView>(R.id.play_name)
         tv.text = name
         val author = mAudioPlayInfo!!.author
-        tv = findViewById(R.id.play_author) as TextView
+        tv = findViewById<TextView>(R.id.play_author)
         tv.text = author
     }
 
@@ -396,16 +396,16 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
         }
         // Restart keeps the current state: a playing play restarts from 0 and keeps playing, a
         // paused one moves to 0 and stays paused.
-        mViewHolder!!.mRestartButton.setOnClickListener(View.OnClickListener {
+        mViewHolder!!.mRestartButton.setOnClickListener {
             if (mAudioPlaybackControl!!.isAudioPlaying) {
                 startPlaybackFromBeginning()
             } else {
                 seekToLocation(0, false)
             }
-        })
+        }
         mViewHolder!!.mInfoButton.setOnClickListener { v -> showInfoDialog() }
 
-        val infoLayout = findViewById(R.id.play_info_frame) as ViewGroup
+        val infoLayout = findViewById<ViewGroup>(R.id.play_info_frame)
         infoLayout.setOnClickListener { v -> showInfoDialog() }
     }
 
@@ -465,7 +465,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
     }
 
     private val lastPlayLocation: Int
-        private get() {
+        get() {
             val savedPosition =
                 Preferences.getLastAudioPlayLocation(mUrl!!)
             Log.d(LOG_TAG, "SavedPosition: $savedPosition")
@@ -529,8 +529,8 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
     }
 
     private fun setChapterList() {
-        val chapterTitle = findViewById(R.id.chapters_section_title) as TextView
-        val chapterCardView = findViewById(R.id.play_chapters_card) as CardView
+        val chapterTitle = findViewById<TextView>(R.id.chapters_section_title)
+        val chapterCardView = findViewById<CardView>(R.id.play_chapters_card)
         val chapters: ArrayList<Chapter> = mAudioPlayInfo!!.chaptersList
         val numChapters = chapters.size
         Log.i(LOG_TAG, "Chapter array size is: $numChapters")
@@ -627,8 +627,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
             val chapterStart: Int = Helper.convertLocationStringToMs(
                 chapterList[idx].location!!
             )
-            val beatCurTime = chapterStart <= playbackTime
-            if (beatCurTime) {
+            if (chapterStart <= playbackTime) {
                 val toDisplay = calculateTimeLeftToEndOfChapter(chapterList, idx, playbackTime)
                 val selectionChanged: Boolean = mChaptersAdapter!!.updateSelection(idx, toDisplay)
                 // The list scrolls only when the selected chapter changes, not on every tick
@@ -656,8 +655,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
         index: Int,
         currentPlaybackPosition: Int
     ): String {
-        val timeToDisplay: String
-        var endOfChapter = 0
+        val endOfChapter: Int
         val nextChapter = index + 1
         if (nextChapter < chapterList.size) {
             endOfChapter = Helper.convertLocationStringToMs(
@@ -667,8 +665,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
             endOfChapter = mAudioPlaybackControl!!.playDuration
         }
         val timeLeft = endOfChapter.toLong() - currentPlaybackPosition
-        timeToDisplay = "- " + Helper.milliSecondsToTimer(timeLeft)
-        return timeToDisplay
+        return "- " + Helper.milliSecondsToTimer(timeLeft)
     }
 
     ////////////////////////////////////////////
@@ -747,7 +744,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
             errorDialog!!.setContentView(R.layout.dialog_error)
             errorDialog!!.setCancelable(false)
 
-            val okButton = errorDialog!!.findViewById(R.id.error_dialog_OK_btn) as Button
+            val okButton = errorDialog!!.findViewById<Button>(R.id.error_dialog_OK_btn)
             // Clearing the transformation shows the label as written instead of in the theme's
             // all-caps form.
             okButton.transformationMethod = null
@@ -865,13 +862,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
         mAudioPlaybackControl!!.startPlayer()
     }
 
-    class EventChapterClicked(chapter: Chapter) {
-        val chapter: Chapter
-
-        init {
-            this.chapter = chapter
-        }
-    }
+    class EventChapterClicked(val chapter: Chapter)
 
     /**
      * The chapter's location string is converted to milliseconds and used as the seek target; the
@@ -1041,8 +1032,7 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
          * icon, so the button does not keep showing the animated drawable.
          */
         private fun animateButtonImages(isPlayingState: Boolean) {
-            val drawable: AnimatedVectorDrawableCompat?
-            drawable = if (isPlayingState) mPlayToPauseAnim else mPauseToPlayAnim
+            val drawable = if (isPlayingState) mPlayToPauseAnim else mPauseToPlayAnim
             mPlayPauseButton.setImageDrawable(drawable)
             val duration =
                 mActivity.resources
@@ -1109,16 +1099,16 @@ class AudioPlayerActivity : ActivityBase(), ServiceConnection {
 //           ViewHolder
 ///////////////////////////////////////////////
         init {
-            mPlayPauseButton = mActivity.findViewById(R.id.play_pause_button) as ImageButton
-            mBackwardButton = mActivity.findViewById(R.id.player_backward) as ImageButton
-            mForwardButton = mActivity.findViewById(R.id.player_forward) as ImageButton
-            mRestartButton = mActivity.findViewById(R.id.player_restart) as ImageButton
+            mPlayPauseButton = mActivity.findViewById(R.id.play_pause_button)
+            mBackwardButton = mActivity.findViewById(R.id.player_backward)
+            mForwardButton = mActivity.findViewById(R.id.player_forward)
+            mRestartButton = mActivity.findViewById(R.id.player_restart)
             mInfoButton = findViewById(R.id.player_info)
-            mTextProgress = mActivity.findViewById(R.id.textViewProgress) as TextView
-            mCurrentPlaybackTimeLabel = mActivity.findViewById(R.id.timeCompleted) as TextView
-            mTotalDurationLabel = mActivity.findViewById(R.id.totalDuration) as TextView
-            mSeekBar = mActivity.findViewById(R.id.seekBar1) as SeekBar
-            mRecyclerView = mActivity.findViewById(R.id.play_chapters_list) as RecyclerView
+            mTextProgress = mActivity.findViewById(R.id.textViewProgress)
+            mCurrentPlaybackTimeLabel = mActivity.findViewById(R.id.timeCompleted)
+            mTotalDurationLabel = mActivity.findViewById(R.id.totalDuration)
+            mSeekBar = mActivity.findViewById(R.id.seekBar1)
+            mRecyclerView = mActivity.findViewById(R.id.play_chapters_list)
             // The animated drawables stay null on older API levels. Every use checks the same
             // version condition first.
             if (androidVersionSupportsAnimatedVectorGraphics()) {

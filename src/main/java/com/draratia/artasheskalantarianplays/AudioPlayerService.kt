@@ -189,8 +189,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                     // The notification and foreground state are cleared before listeners hear of
                     // the exit and the service stops.
                     stopNotification()
-                    val exitRequestEventOnExitRequested = EventOnExitRequested()
-                    EventBus.getDefault().post(exitRequestEventOnExitRequested)
+                    EventBus.getDefault().post(EventOnExitRequested())
                     stopSelf()
                     return Service.START_NOT_STICKY
                 }
@@ -242,8 +241,8 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
 
         if (playInfoStr == null || siteInfoStr == null) return false
 
-        var audioPlay: AudioPlayInfo? = null
-        var audioSiteData: AudioSiteData? = null
+        val audioPlay: AudioPlayInfo
+        val audioSiteData = AudioSiteData()
 
         try {
             audioPlay = AudioPlayInfo.parseAudioPlayFromJson(JSONObject(playInfoStr))
@@ -253,14 +252,13 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
         }
 
         try {
-            audioSiteData = AudioSiteData()
             audioSiteData.parseAudioSiteHeader(JSONObject(siteInfoStr))
         } catch (e: JSONException) {
             FirebaseCrashlytics.getInstance().log("Unable to pasrse site date from json, exception = $e")
             return false
         }
 
-        initPlayer(this, audioSiteData as AudioSiteHeaderData, audioPlay!!)
+        initPlayer(this, audioSiteData, audioPlay)
 
         return true
     }
@@ -574,8 +572,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
      */
     override val isAudioPlaying: Boolean
         get() {
-            val playerPlaying = (mMediaPlayer != null && mMediaPlayer!!.isPlaying)
-            return playerPlaying
+            return mMediaPlayer != null && mMediaPlayer!!.isPlaying
         }
 
     /**
@@ -656,7 +653,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
             this, if (isPlaying) NotificationPanel.NotificationState.PLAYING
             else NotificationPanel.NotificationState.PAUSED,
             mAudioSiteInfoString, mAudioPlayInfoString,
-            if (isPlaying) currentTime.toLong() else -1.toLong()
+            if (isPlaying) currentTime.toLong() else -1L
         )
 
         if (newNotification != null)
@@ -702,12 +699,12 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
             // Playback is started here only when no client is bound and no Pause rebuilt the
             // player. A bound client receives EventOnPrepared and decides itself.
             mMediaPlayerPrepared = true
-            this@AudioPlayerService.postOnPreparedEvent() // post event in order to notify the PlayController on
+            postOnPreparedEvent() // post event in order to notify the PlayController on
             // started playback
 
             if (!mIsBound)
-                if (mPauseWhenPrepared) this@AudioPlayerService.pausePlayer()
-                else this@AudioPlayerService.startPlayer() // No client is bound, so start playing right away
+                if (mPauseWhenPrepared) pausePlayer()
+                else startPlayer() // No client is bound, so start playing right away
         }
 
         mMediaPlayer!!.setOnCompletionListener(MediaPlayer.OnCompletionListener {
@@ -723,7 +720,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
                 return@OnCompletionListener
             }
 
-            this@AudioPlayerService.pausePlayer()
+            pausePlayer()
             EventBus.getDefault().post(EventOnComplete())
 
             // Remove the notification as playing has finished
@@ -734,7 +731,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
             Log.i(LOG_TAG, "AudioPlayer.EventOnSeekComplete")
 
             // The position is saved after every seek, whether or not playback resumes.
-            this@AudioPlayerService.savePlayLocation(this@AudioPlayerService.currentPlayPosition)
+            savePlayLocation(currentPlayPosition)
             EventBus.getDefault().post(EventOnSeekComplete(mShouldPlayAfterSeek))
 
             if (mShouldPlayAfterSeek)
@@ -767,8 +764,7 @@ class AudioPlayerService : Service(), IAudioPlaybackControl {
      */
     private fun postOnPreparedEvent() {
         Log.i(LOG_TAG, "posting AudioPlayer.EventOnPrepared")
-        val audioPlayerEventOnPrepared = EventOnPrepared()
-        EventBus.getDefault().post(audioPlayerEventOnPrepared)
+        EventBus.getDefault().post(EventOnPrepared())
     }
 
     private fun savePlayLocation(url: Uri, savedPosition: Int) {

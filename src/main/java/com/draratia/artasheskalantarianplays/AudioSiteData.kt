@@ -48,7 +48,7 @@ class AudioSiteData : AudioSiteHeaderData() {
                 return i
             }
         }
-        Log.e("AudioSiteData", "We could not find URL " + playbackUrl
+        Log.e(LOG_TAG, "We could not find URL " + playbackUrl
                 + " in the list")
         return -1
     }

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.Window
 import android.widget.ImageButton
 import android.widget.TextView
-import kotlin.jvm.JvmStatic
 
 /**
  * Built only through showDetailsDialog.

@@ -138,7 +138,7 @@ object NotificationPanel {
 
         // Malformed play JSON yields null, so the caller gets no notification rather than an
         // exception.
-        var audioPlay: AudioPlayInfo? = null
+        val audioPlay: AudioPlayInfo?
         try {
             audioPlay = extractCurrentAudioPlay(originalExtras)
         } catch (e: JSONException) {
@@ -199,7 +199,7 @@ object NotificationPanel {
             .setSmallIcon(R.drawable.notification_icon)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setUsesChronometer(true)
-            .setWhen(if((startTime >= 0)) System.currentTimeMillis()  - startTime else 0L)
+            .setWhen(if (startTime >= 0) System.currentTimeMillis()  - startTime else 0L)
             .setContentIntent(makeMainIntent(context, originalExtras))
             .setContentText(currentPlayInfo.title)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.start_icon))
@@ -207,8 +207,7 @@ object NotificationPanel {
         // Buttons are added after the style so their indices match setShowActionsInCompactView.
         addButtons(context, notificationState, currentPlayInfo, originalExtras, builder)
 
-        val notification = builder.build()
-        return notification
+        return builder.build()
     }
 
     /**
@@ -223,13 +222,12 @@ object NotificationPanel {
         audioPlayIntent.putExtras(originalExtras!!)
 
         val intents = arrayOf(lockScreenIntent, audioPlayIntent)
-        val lockScreenPendingIntent = PendingIntent.getActivities(
+        return PendingIntent.getActivities(
             context,
             sUniqueRequestCode++,
             intents,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return lockScreenPendingIntent
     }
 
     private fun addButtons(
@@ -251,8 +249,8 @@ object NotificationPanel {
         intent.putExtra(Constants.EXTRA_KEY_BUNDLE_PLAY_JSON, jsonStr)
         intent.putExtra(Constants.EXTRA_KEY_SITE_DATA_JSON, originalExtras?.getString(Constants.EXTRA_KEY_SITE_DATA_JSON))
 
-        var icon: Int
-        var buttonText: String
+        val icon: Int
+        val buttonText: String
         when (notificationState) {
             NotificationState.PLAYING -> {
                 icon = R.drawable.ic_pause

@@ -5,11 +5,11 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.os.Build
-import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 
+import com.draratia.artasheskalantarianplays.AudioPlayerActivity
 import com.draratia.artasheskalantarianplays.R
 import com.squareup.picasso.Picasso
 
@@ -36,14 +36,13 @@ object Helper {
     @JvmStatic
     fun getProgressInSeekbarUnits(currentDuration: Int, totalDuration: Int): Int {
         // Convert the current position into thousandths of the total duration
-        val percentage = (currentDuration.toDouble() / totalDuration) * 1000
+        val percentage = (currentDuration.toDouble() / totalDuration) * AudioPlayerActivity.SEEKBAR_MAX
         return percentage.roundToInt()
     }
 
     @JvmStatic
     fun milliSecondsToTimer(milliseconds: Long): String {
         var finalTimerString = ""
-        var secondsString = ""
 
         // Convert total duration into time
         val hours = (milliseconds / (1000 * 60 * 60)).toInt()
@@ -51,7 +50,7 @@ object Helper {
         val seconds = (milliseconds % (1000 * 60 * 60) % (1000 * 60) / 1000).toInt()
 
         // Prepending 0 to seconds if it is one digit
-        secondsString = if (seconds < 10) {
+        val secondsString = if (seconds < 10) {
             "0$seconds"
         } else {
             "" + seconds
@@ -110,7 +109,7 @@ object Helper {
 
     @TargetApi(Build.VERSION_CODES.N)
     private fun updateResourcesLocale(context: Context, locale: Locale): Context {
-        val configuration = context.getResources().getConfiguration()
+        val configuration = context.resources.configuration
         configuration.setLocale(locale)
         // The activity's own resources take the locale too; the returned context is not kept.
         context.resources.updateConfiguration(configuration, context.resources.displayMetrics)
@@ -118,10 +117,10 @@ object Helper {
     }
 
     private fun updateResourcesLocaleLegacy(context: Context, locale: Locale) {
-        val resources = context.getResources()
-        val configuration = resources.getConfiguration()
+        val resources = context.resources
+        val configuration = resources.configuration
         configuration.locale = locale
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics())
+        resources.updateConfiguration(configuration, resources.displayMetrics)
     }
 
     @JvmStatic
@@ -132,15 +131,15 @@ object Helper {
         // Not cancelable, so only the OK button closes it, and that always finishes the activity.
         dialog.setCancelable(false)
         val textView = dialog.findViewById<TextView>(R.id.error_dialog_message)
-        textView.setText(message)
+        textView.text = message
 
         val btnOK = dialog.findViewById<Button>(R.id.error_dialog_OK_btn)
         // A null transformation method keeps the label's case as written instead of all caps.
-        btnOK.setTransformationMethod(null)
-        btnOK.setOnClickListener(View.OnClickListener {
+        btnOK.transformationMethod = null
+        btnOK.setOnClickListener {
             dialog.dismiss()
             activity.finish()
-        })
+        }
         dialog.show()
     }
 
@@ -152,7 +151,7 @@ object Helper {
     @JvmStatic
     fun setupPicassoInstance(context: Context?) {
         val picassoBuilder = Picasso.Builder(context!!)
-        val picasso = picassoBuilder.build();
+        val picasso = picassoBuilder.build()
         picasso.setIndicatorsEnabled(false)
         Picasso.setSingletonInstance(picasso)
     }
@@ -185,6 +184,6 @@ object Helper {
     @JvmStatic
     fun progressToTimer(progress: Int, totalDuration: Int): Int {
         // Inverse of getProgressInSeekbarUnits: progress 250 of 120000 gives 30000 ms.
-        return ((progress / 1000.0) * totalDuration).toInt()
+        return ((progress.toDouble() / AudioPlayerActivity.SEEKBAR_MAX) * totalDuration).toInt()
     }
 }
