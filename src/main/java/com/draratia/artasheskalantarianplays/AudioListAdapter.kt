@@ -218,13 +218,10 @@ class AudioListAdapter internal constructor(private val mContext: Context) : Rec
         // The cover is chosen once per title+author through bookCoverIdMap, so a book keeps the
         // same template when it is rebound, in any holder, or scrolls back into view. A recycled
         // holder's cover belonged to another book, so it is looked up again.
-        holder.iconResId = 0
-        if (holder.iconResId == 0) {
-            holder.iconResId = findAssociatedCoverId(audioPlayInfo.title + audioPlayInfo.author)
-            if (holder.iconResId == 0) { // first viewing, cover not yet associated
-                holder.iconResId = getTemplateResId() // use a generated cover as the empty cover
-                associateCoverResId(audioPlayInfo.title + audioPlayInfo.author, holder.iconResId)
-            }
+        holder.iconResId = findAssociatedCoverId(audioPlayInfo.title + audioPlayInfo.author)
+        if (holder.iconResId == 0) { // first viewing, cover not yet associated
+            holder.iconResId = getTemplateResId() // use a generated cover as the empty cover
+            associateCoverResId(audioPlayInfo.title + audioPlayInfo.author, holder.iconResId)
         }
         Picasso.get()
             .load(holder.iconResId)

@@ -103,25 +103,15 @@ class AudioPlayInfo {
         }
 
         private fun parseChapterList(playChapterListJSArray: JSONArray, chapterList: ArrayList<Chapter>) {
-            val length = playChapterListJSArray.length()
-            // This works like a loop over 0 until length. The length check keeps an empty array
-            // from reading index 0.
-            if (length > 0) {
-                var i = 0
-                while (true) {
-                    var chapterObj: JSONObject? = null
-                    try {
-                        chapterObj = playChapterListJSArray.getJSONObject(i)
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                    }
-                    i++
-                    // An entry that is not an object is skipped.
-                    if (chapterObj != null) parseChapter(chapterObj, chapterList)
-                    if (i >= length) {
-                        break
-                    }
+            for (i in 0 until playChapterListJSArray.length()) {
+                var chapterObj: JSONObject? = null
+                try {
+                    chapterObj = playChapterListJSArray.getJSONObject(i)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
+                // An entry that is not an object is skipped.
+                if (chapterObj != null) parseChapter(chapterObj, chapterList)
             }
         }
 

@@ -23,18 +23,12 @@ class AudioSiteData : AudioSiteHeaderData() {
         val length = playJsonArray.length()
         audioPlayInfoList = ArrayList(length)
 
-        if (length > 0) {
-            var i = 0
-            while (true) {
-                // A non-object entry throws JSONException, which makes the whole site parse return
-                // null.
-                val playJsonObject = playJsonArray.getJSONObject(i++)
-                val audioPlayInfo = AudioPlayInfo.parseAudioPlayFromJson(playJsonObject)
-                audioPlayInfoList!!.add(audioPlayInfo)
-                if (i >= length) {
-                    break
-                }
-            }
+        for (i in 0 until length) {
+            // A non-object entry throws JSONException, which makes the whole site parse return
+            // null.
+            val playJsonObject = playJsonArray.getJSONObject(i)
+            val audioPlayInfo = AudioPlayInfo.parseAudioPlayFromJson(playJsonObject)
+            audioPlayInfoList!!.add(audioPlayInfo)
         }
     }
 
